@@ -50,7 +50,7 @@ public class AsignarrListener implements Listener {
             }
             damager.sendMessage(translate(Main.getInstance().getConfig().getString("Messages.NoDamage")));
             event.setCancelled(true);
-
+        }
             // Arrows and other projectiles are judged by their shooter, and only when the shooter
             // is a player.
             if (event.getDamager() instanceof Projectile) {
@@ -66,13 +66,12 @@ public class AsignarrListener implements Listener {
                 }
                 event.setCancelled(true);
                 if(AssignCMD.getAssignedFights().get(damager1.getUniqueId()) != null && Main.getInstance().getServer().getPlayer(AssignCMD.getAssignedFights().get(damager1.getUniqueId())) != null) {
-                    damager1.sendMessage(translate(Main.getInstance().getConfig().getString("Messages.DamageNoAssigned").replace("<assignedfight>", Main.getInstance().getServer().getPlayer(AssignCMD.getAssignedFights().get(damager.getUniqueId())).getName())));
+                    damager1.sendMessage(translate(Main.getInstance().getConfig().getString("Messages.DamageNoAssigned").replace("<assignedfight>", Main.getInstance().getServer().getPlayer(AssignCMD.getAssignedFights().get(damager1.getUniqueId())).getName())));
                     event.setCancelled(true);
                 }
                 event.setCancelled(true);
                 damager1.sendMessage(translate(Main.getInstance().getConfig().getString("Messages.NoDamage")));
             }
-        }
     }
 
     @EventHandler(priority = EventPriority.LOW)
