@@ -70,7 +70,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         public String getName() { return "CONSOLE"; }
     };
 
-    /** Loads the plug-in whose plugin.yml the loader holds, with its data folder in pluginsFolder, and enables it. */
+    /** Loads and enables the plug-in whose plugin.yml the loader holds. */
     public StandInServer(ClassLoader loader, File pluginsFolder, PrintStream out) throws Exception {
         this.out = out;
         Bukkit.setServer(this);
@@ -203,7 +203,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         out.println(call(event) ? "cancelled" : "allowed");
     }
 
-    /** Hands the event to every handler that takes it, in priority order, and tells whether it ended cancelled. */
+    /** Hands the event to its handlers in priority order; true when it ends cancelled. */
     private boolean call(Event event) throws Exception {
         for (Map.Entry<Listener, Method> handler : handlers) {
             if (handler.getValue().getParameterTypes()[0].isInstance(event)) {
@@ -215,7 +215,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method method : listener.getClass().getMethods()) {
-            if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
+            if (method.isAnnotationPresent(EventHandler.class)) {
                 handlers.add(new SimpleEntry<>(listener, method));
             }
         }
