@@ -146,24 +146,24 @@ class AssignTest {
         assertEquals("allowed\nallowed\n", run("place Bob FIRE 2 64 0", "bucket Bob 2 64 0"));
     }
 
+    /** Carol, unpaired, is refused beside Alice and Bob only while assignations are on; Alice, once paired, is not. */
+    private void assertGuarded(String byCarol, String byAlice) throws Exception {
+        run("join Carol world 1 64 1");
+        assertEquals("allowed\n", run(byCarol));
+        run("Alice /assign true");
+        assertEquals("cancelled\n", run(byCarol));
+        run("Alice /assign Alice Bob");
+        assertEquals("allowed\n", run(byAlice));
+    }
+
     @Test
     void fireGuard() throws Exception {
-        run("join Carol world 1 64 1");
-        assertEquals("allowed\n", run("place Carol FIRE 2 64 0"));
-        run("Alice /assign true");
-        assertEquals("cancelled\n", run("place Carol FIRE 2 64 0"));
-        run("Alice /assign Alice Bob");
-        assertEquals("allowed\n", run("place Alice FIRE 2 64 0"));
+        assertGuarded("place Carol FIRE 2 64 0", "place Alice FIRE 2 64 0");
     }
 
     @Test
     void bucketGuard() throws Exception {
-        run("join Carol world 1 64 1");
-        assertEquals("allowed\n", run("bucket Carol 2 64 0"));
-        run("Alice /assign true");
-        assertEquals("cancelled\n", run("bucket Carol 2 64 0"));
-        run("Alice /assign Alice Bob");
-        assertEquals("allowed\n", run("bucket Alice 2 64 0"));
+        assertGuarded("bucket Carol 2 64 0", "bucket Alice 2 64 0");
     }
 
     @Test
