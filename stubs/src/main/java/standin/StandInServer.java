@@ -248,10 +248,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         return players.size();
     }
 
-    /** A player on this server; online while the server holds it under its name. */
+    /** A player on this server; online while the server holds it under its name, which fixes its UUID. */
     class StandInPlayer implements Player {
         private final String name;
-        private final UUID id = UUID.randomUUID();
+        private final UUID id;
         private final Location location;
         private final Set<String> permissions = new HashSet<>();
         private boolean op;
@@ -261,6 +261,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
         StandInPlayer(String name, Location location) {
             this.name = name;
+            this.id = UUID.nameUUIDFromBytes(name.getBytes());
             this.location = location;
         }
 
