@@ -115,6 +115,8 @@ class AssignTest {
         assertEquals("allowed\nallowed\n", run("hit Alice Bob", "hit Bob Alice"));
         assertEquals("[Carol] " + NO_DAMAGE + "cancelled\n", run("hit Carol Bob"));
         assertEquals("[Bob] §cYour opponent is §eAlice§c.\n[Bob] " + NO_DAMAGE + "cancelled\n", run("hit Bob Carol"));
+        run("join Bob world 3 64 0");
+        assertEquals("allowed\n", run("hit Alice Bob"));
     }
 
     @Test
@@ -123,6 +125,8 @@ class AssignTest {
         assertEquals("allowed\n", run("shoot Alice Bob"));
         assertEquals("[Carol] " + NO_DAMAGE + "cancelled\n", run("shoot Carol Bob"));
         assertEquals("[Bob] §cYour opponent is §eAlice§c.\n[Bob] " + NO_DAMAGE + "cancelled\n", run("shoot Bob Carol"));
+        run("join Bob world 3 64 0");
+        assertEquals("allowed\n", run("shoot Alice Bob"));
         run("Alice /assign false");
         assertEquals("allowed\n", run("shoot Carol Bob"));
     }

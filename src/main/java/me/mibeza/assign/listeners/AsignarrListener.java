@@ -41,7 +41,7 @@ public class AsignarrListener implements Listener {
 
             // A melee hit is left alone only when both players are fighting and the damager's
             // recorded opponent is the player who was hit.
-            if(AssignCMD.getAssignFight().contains(damager.getUniqueId()) && AssignCMD.getAssignFight().contains(hitted.getUniqueId()) && AssignCMD.getAssignedFights().get(damager.getUniqueId()) == hitted.getUniqueId()){
+            if(AssignCMD.getAssignFight().contains(damager.getUniqueId()) && AssignCMD.getAssignFight().contains(hitted.getUniqueId()) && hitted.getUniqueId().equals(AssignCMD.getAssignedFights().get(damager.getUniqueId()))){
                 return;
             }
             else if(AssignCMD.getAssignedFights().get(damager.getUniqueId()) != null && Main.getInstance().getServer().getPlayer(AssignCMD.getAssignedFights().get(damager.getUniqueId())) != null) {
@@ -61,7 +61,7 @@ public class AsignarrListener implements Listener {
                 Player hitted1 = (Player) event.getEntity();
                 // This uses the same rule as for melee: the hit is allowed only if the shooter's
                 // recorded opponent is the target.
-                if(AssignCMD.getAssignedFights().containsKey(damager1.getUniqueId())&&AssignCMD.getAssignedFights().containsKey(hitted1.getUniqueId())&&AssignCMD.getAssignedFights().get(damager1.getUniqueId()) == hitted1.getUniqueId()){
+                if(AssignCMD.getAssignedFights().containsKey(damager1.getUniqueId())&&AssignCMD.getAssignedFights().containsKey(hitted1.getUniqueId())&&hitted1.getUniqueId().equals(AssignCMD.getAssignedFights().get(damager1.getUniqueId()))){
                     return;
                 }
                 event.setCancelled(true);
@@ -127,7 +127,7 @@ public class AsignarrListener implements Listener {
                 if(AssignCMD.getAssignedFights().containsKey(e.getPlayer().getUniqueId())){
                     return;
                 }
-                else if (AssignCMD.getAssignedFights().get(player2.getUniqueId()) != e.getPlayer().getUniqueId() && player2.getUniqueId() != e.getPlayer().getUniqueId()) {
+                else if (!e.getPlayer().getUniqueId().equals(AssignCMD.getAssignedFights().get(player2.getUniqueId())) && player2.getUniqueId() != e.getPlayer().getUniqueId()) {
                     // A bystander counts as near when within 4 blocks on both X and Z. On Y the
                     // only limit is no more than 10 above the block, with no lower bound. One near
                     // bystander is enough to cancel.
@@ -164,7 +164,7 @@ public class AsignarrListener implements Listener {
                 if(AssignCMD.getAssignedFights().containsKey(e.getPlayer().getUniqueId())){
                     return;
                 }
-                else if (AssignCMD.getAssignedFights().get(player2.getUniqueId()) != e.getPlayer().getUniqueId() && player2.getUniqueId() != e.getPlayer().getUniqueId()) {
+                else if (!e.getPlayer().getUniqueId().equals(AssignCMD.getAssignedFights().get(player2.getUniqueId())) && player2.getUniqueId() != e.getPlayer().getUniqueId()) {
                     if (player2.getLocation().getX() - loc.getX() <= 4 && player2.getLocation().getX() - loc.getX() >= -4) {
                         if (player2.getLocation().getZ() - loc.getZ() <= 4 && player2.getLocation().getZ() - loc.getZ() >= -4) {
                             if (player2.getLocation().getY() - loc.getY() <= 10) {
