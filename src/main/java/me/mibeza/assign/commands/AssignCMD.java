@@ -80,9 +80,13 @@ public class AssignCMD implements CommandExecutor {
                     }
                     new BukkitRunnable() {
                         public void run() {
-                            // nextInt needs a positive bound, so the candidate list must be
-                            // non-empty when this runs. The two picks are independent, so x and a
+                            // Candidates who went offline leave the list, and with none left
+                            // this run assigns nobody. The two picks are independent, so x and a
                             // can be equal.
+                            AssignCMD.all.removeIf(candidate -> !candidate.isOnline());
+                            if (AssignCMD.all.isEmpty()) {
+                                return;
+                            }
                             int x = new Random().nextInt(AssignCMD.all.size());
                             int a = new Random().nextInt(AssignCMD.all.size());
                             Player abc = AssignCMD.all.get(x);
