@@ -152,6 +152,10 @@ public class AssignCMD implements CommandExecutor {
                 player.sendMessage(AsignarrListener.translate(Main.getInstance().getConfig().getString("Messages.AssignationsOffline")));
                 return true;
             }
+            // As in roulette, a player is never paired with themselves.
+            if (offlinePlayer1.getName().equalsIgnoreCase(offlinePlayer2.getName())) {
+                return true;
+            }
             if (AssignFight.contains(offlinePlayer1.getUniqueId())) {
                 player.sendMessage(AsignarrListener.translate(Main.getInstance().getConfig().getString("Messages.AlreadyAssigned").replace("<player>",offlinePlayer1.getName())));
                 return true;
