@@ -1,7 +1,7 @@
 package me.mibeza.assign;
 
 import me.mibeza.assign.commands.AssignCMD;
-import me.mibeza.assign.listeners.AsignarrListener;
+import me.mibeza.assign.listeners.AssignListener;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -17,6 +17,6 @@ public class Main extends JavaPlugin {
         instance = this;
         saveDefaultConfig();
         getCommand("assign").setExecutor(new AssignCMD());
-        getServer().getPluginManager().registerEvents(new AsignarrListener(), this);
+        getServer().getPluginManager().registerEvents(new AssignListener(), this);
     }
 }

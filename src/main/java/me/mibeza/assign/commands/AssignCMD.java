@@ -8,7 +8,7 @@ import java.util.Random;
 import java.util.UUID;
 
 import me.mibeza.assign.Main;
-import me.mibeza.assign.listeners.AsignarrListener;
+import me.mibeza.assign.listeners.AssignListener;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -66,7 +66,7 @@ public class AssignCMD implements CommandExecutor {
             switch (args[0]) {
                 case "roulette":
                     if (assignating == false) {
-                        player.sendMessage(AsignarrListener.translate(Main.getInstance().getConfig().getString("Messages.DisableNoAssign")));
+                        player.sendMessage(AssignListener.translate(Main.getInstance().getConfig().getString("Messages.DisableNoAssign")));
                         return true;
                     }
                     for(Player players : Bukkit.getServer().getOnlinePlayers()){
@@ -97,7 +97,7 @@ public class AssignCMD implements CommandExecutor {
                             if (!AssignCMD.AssignFight.contains(abc.getUniqueId()) && !AssignCMD.AssignFight.contains(ebc.getUniqueId()) && !abc.getName().equalsIgnoreCase(ebc.getName())) {
                                 // Here ebc fills <player1> and abc fills <player2>, the reverse of
                                 // the pick order.
-                                player.sendMessage(AsignarrListener.translate(Main.getInstance().getConfig().getString("Messages.AssignedFight").replace("<player1>", ebc.getName()).replace("<player2>", abc.getName())));
+                                player.sendMessage(AssignListener.translate(Main.getInstance().getConfig().getString("Messages.AssignedFight").replace("<player1>", ebc.getName()).replace("<player2>", abc.getName())));
                                 AssignCMD.AssignFight.add(ebc.getUniqueId());
                                 AssignCMD.AssignFight.add(abc.getUniqueId());
                                 AssignCMD.assignedFights.put(ebc.getUniqueId(), abc.getUniqueId());
@@ -109,13 +109,13 @@ public class AssignCMD implements CommandExecutor {
                     break;
                 case "true":
                     setAssignating(true);
-                    player.sendMessage(AsignarrListener.translate(Main.getInstance().getConfig().getString("Messages.EnableAssign")));
+                    player.sendMessage(AssignListener.translate(Main.getInstance().getConfig().getString("Messages.EnableAssign")));
                     break;
                 case "false":
                     // Disabling when already disabled only sends a message and leaves the state
                     // untouched.
                     if (assignating == false){
-                        player.sendMessage(AsignarrListener.translate(Main.getInstance().getConfig().getString("Messages.DisableNoAssign")));
+                        player.sendMessage(AssignListener.translate(Main.getInstance().getConfig().getString("Messages.DisableNoAssign")));
                         return true;
                     }
                     setAssignating(false);
@@ -123,7 +123,7 @@ public class AssignCMD implements CommandExecutor {
                     // survives a restart of the feature.
                     AssignFight.clear();
                     assignedFights.clear();
-                    player.sendMessage(AsignarrListener.translate(Main.getInstance().getConfig().getString("Messages.DisableAssign")));
+                    player.sendMessage(AssignListener.translate(Main.getInstance().getConfig().getString("Messages.DisableAssign")));
                     break;
                 default:
                     player.sendMessage("§7§m-----------------------------------------------");
@@ -139,7 +139,7 @@ public class AssignCMD implements CommandExecutor {
         // Only two or more arguments reach this point, and manual pairing needs assignations
         // enabled.
         if (assignating == false){
-            player.sendMessage(AsignarrListener.translate(Main.getInstance().getConfig().getString("Messages.EnableAssignError")));
+            player.sendMessage(AssignListener.translate(Main.getInstance().getConfig().getString("Messages.EnableAssignError")));
             return true;
         }
         // With more than two arguments the command does nothing and still returns true.
@@ -149,7 +149,7 @@ public class AssignCMD implements CommandExecutor {
             // Both names must belong to online players, because Start looks them up as online
             // Player objects.
             if(!offlinePlayer1.isOnline() || !offlinePlayer2.isOnline()){
-                player.sendMessage(AsignarrListener.translate(Main.getInstance().getConfig().getString("Messages.AssignationsOffline")));
+                player.sendMessage(AssignListener.translate(Main.getInstance().getConfig().getString("Messages.AssignationsOffline")));
                 return true;
             }
             // As in roulette, a player is never paired with themselves.
@@ -157,14 +157,14 @@ public class AssignCMD implements CommandExecutor {
                 return true;
             }
             if (AssignFight.contains(offlinePlayer1.getUniqueId())) {
-                player.sendMessage(AsignarrListener.translate(Main.getInstance().getConfig().getString("Messages.AlreadyAssigned").replace("<player>",offlinePlayer1.getName())));
+                player.sendMessage(AssignListener.translate(Main.getInstance().getConfig().getString("Messages.AlreadyAssigned").replace("<player>",offlinePlayer1.getName())));
                 return true;
             }
             if (AssignFight.contains(offlinePlayer2.getUniqueId())) {
-                player.sendMessage(AsignarrListener.translate(Main.getInstance().getConfig().getString("Messages.AlreadyAssigned").replace("<player>",offlinePlayer2.getName())));
+                player.sendMessage(AssignListener.translate(Main.getInstance().getConfig().getString("Messages.AlreadyAssigned").replace("<player>",offlinePlayer2.getName())));
                 return true;
             }
-            player.sendMessage(AsignarrListener.translate(Main.getInstance().getConfig().getString("Messages.AssignedFight").replace("<player1>", offlinePlayer1.getName()).replace("<player2>", offlinePlayer2.getName())));
+            player.sendMessage(AssignListener.translate(Main.getInstance().getConfig().getString("Messages.AssignedFight").replace("<player1>", offlinePlayer1.getName()).replace("<player2>", offlinePlayer2.getName())));
             // Both the list and the two-way map are updated before Start runs, so the protections
             // are active from the first hit.
             AssignFight.add(offlinePlayer1.getUniqueId());
@@ -190,8 +190,8 @@ public class AssignCMD implements CommandExecutor {
         }
         // This broadcast translates '&' colour codes directly, the same way translate does.
         Bukkit.broadcastMessage(ChatColor.translateAlternateColorCodes('&', Main.getInstance().getConfig().getString("Messages.assignation").replace("<value1>", player1.getName()).replace("<value2>", player2.getName())));
-        player1.sendMessage(AsignarrListener.translate(Main.getInstance().getConfig().getString("Messages.AssignedFight2").replace("<player>", player2.getName())));
-        player2.sendMessage(AsignarrListener.translate(Main.getInstance().getConfig().getString("Messages.AssignedFight2").replace("<player>", player1.getName())));
+        player1.sendMessage(AssignListener.translate(Main.getInstance().getConfig().getString("Messages.AssignedFight2").replace("<player>", player2.getName())));
+        player2.sendMessage(AssignListener.translate(Main.getInstance().getConfig().getString("Messages.AssignedFight2").replace("<player>", player1.getName())));
     }
     public static boolean isAssignating() {
         return assignating;

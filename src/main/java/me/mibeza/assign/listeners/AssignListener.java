@@ -19,7 +19,7 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerBucketEmptyEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 
-public class AsignarrListener implements Listener {
+public class AssignListener implements Listener {
 
     /**
      * Converts '&' colour codes in config text into the server's colour format.
