@@ -75,7 +75,7 @@ public class AssignListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.LOW)
-    public void onFinishAssingFight(PlayerDeathEvent e){
+    public void onFinishAssignFight(PlayerDeathEvent e){
         if (!AssignCMD.isAssignating()){
             return;
         }
@@ -113,7 +113,7 @@ public class AssignListener implements Listener {
 
     }
     @EventHandler
-    public void onFns(BlockPlaceEvent e){
+    public void onFirePlace(BlockPlaceEvent e){
         if (!AssignCMD.isAssignating()){
             return;
         }
