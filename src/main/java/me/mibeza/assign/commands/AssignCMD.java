@@ -81,28 +81,28 @@ public class AssignCMD implements CommandExecutor {
                     new BukkitRunnable() {
                         public void run() {
                             // Candidates who went offline leave the list, and with none left
-                            // this run assigns nobody. The two picks are independent, so x and a
-                            // can be equal.
+                            // this run assigns nobody. The two picks are independent, so the two
+                            // indexes can be equal.
                             AssignCMD.all.removeIf(candidate -> !candidate.isOnline());
                             if (AssignCMD.all.isEmpty()) {
                                 return;
                             }
-                            int x = new Random().nextInt(AssignCMD.all.size());
-                            int a = new Random().nextInt(AssignCMD.all.size());
-                            Player abc = AssignCMD.all.get(x);
-                            Player ebc = AssignCMD.all.get(a);
+                            int firstIndex = new Random().nextInt(AssignCMD.all.size());
+                            int secondIndex = new Random().nextInt(AssignCMD.all.size());
+                            Player firstPick = AssignCMD.all.get(firstIndex);
+                            Player secondPick = AssignCMD.all.get(secondIndex);
                             // The pair is used only if neither player is already fighting and the
                             // picks are two different players. Otherwise this run assigns nobody
                             // and is not retried.
-                            if (!AssignCMD.AssignFight.contains(abc.getUniqueId()) && !AssignCMD.AssignFight.contains(ebc.getUniqueId()) && !abc.getName().equalsIgnoreCase(ebc.getName())) {
-                                // Here ebc fills <player1> and abc fills <player2>, the reverse of
-                                // the pick order.
-                                player.sendMessage(AssignListener.translate(Main.getInstance().getConfig().getString("Messages.AssignedFight").replace("<player1>", ebc.getName()).replace("<player2>", abc.getName())));
-                                AssignCMD.AssignFight.add(ebc.getUniqueId());
-                                AssignCMD.AssignFight.add(abc.getUniqueId());
-                                AssignCMD.assignedFights.put(ebc.getUniqueId(), abc.getUniqueId());
-                                AssignCMD.assignedFights.put(abc.getUniqueId(), ebc.getUniqueId());
-                                AssignCMD.this.Start(ebc.getUniqueId(), abc.getUniqueId());
+                            if (!AssignCMD.AssignFight.contains(firstPick.getUniqueId()) && !AssignCMD.AssignFight.contains(secondPick.getUniqueId()) && !firstPick.getName().equalsIgnoreCase(secondPick.getName())) {
+                                // Here secondPick fills <player1> and firstPick fills <player2>, the
+                                // reverse of the pick order.
+                                player.sendMessage(AssignListener.translate(Main.getInstance().getConfig().getString("Messages.AssignedFight").replace("<player1>", secondPick.getName()).replace("<player2>", firstPick.getName())));
+                                AssignCMD.AssignFight.add(secondPick.getUniqueId());
+                                AssignCMD.AssignFight.add(firstPick.getUniqueId());
+                                AssignCMD.assignedFights.put(secondPick.getUniqueId(), firstPick.getUniqueId());
+                                AssignCMD.assignedFights.put(firstPick.getUniqueId(), secondPick.getUniqueId());
+                                AssignCMD.this.Start(secondPick.getUniqueId(), firstPick.getUniqueId());
                             }
                         }
                     }.runTaskLater(Main.getInstance(), 100L);
