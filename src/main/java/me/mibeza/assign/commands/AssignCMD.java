@@ -50,8 +50,6 @@ public class AssignCMD implements CommandExecutor {
 
         final Player player = (Player) sender;
 
-        // The returned instance is not used.
-        Main.getInstance();
         if(args.length == 0){
             player.sendMessage("§7§m-----------------------------------------------");
             player.sendMessage("§cPlease use§7:");
