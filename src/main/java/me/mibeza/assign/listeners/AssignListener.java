@@ -54,23 +54,23 @@ public class AssignListener implements Listener {
             // Arrows and other projectiles are judged by their shooter, and only when the shooter
             // is a player.
             if (event.getDamager() instanceof Projectile) {
-                Projectile arrow = (Projectile) event.getDamager();
+                Projectile projectile = (Projectile) event.getDamager();
 
-                if (!(arrow.getShooter() instanceof Player)) return;
-                Player damager1 = (Player) arrow.getShooter();
-                Player hitted1 = (Player) event.getEntity();
+                if (!(projectile.getShooter() instanceof Player)) return;
+                Player shooter = (Player) projectile.getShooter();
+                Player target = (Player) event.getEntity();
                 // This uses the same rule as for melee: the hit is allowed only if the shooter's
                 // recorded opponent is the target.
-                if(AssignCMD.getAssignedFights().containsKey(damager1.getUniqueId())&&AssignCMD.getAssignedFights().containsKey(hitted1.getUniqueId())&&hitted1.getUniqueId().equals(AssignCMD.getAssignedFights().get(damager1.getUniqueId()))){
+                if(AssignCMD.getAssignedFights().containsKey(shooter.getUniqueId())&&AssignCMD.getAssignedFights().containsKey(target.getUniqueId())&&target.getUniqueId().equals(AssignCMD.getAssignedFights().get(shooter.getUniqueId()))){
                     return;
                 }
                 event.setCancelled(true);
-                if(AssignCMD.getAssignedFights().get(damager1.getUniqueId()) != null && Main.getInstance().getServer().getPlayer(AssignCMD.getAssignedFights().get(damager1.getUniqueId())) != null) {
-                    damager1.sendMessage(translate(Main.getInstance().getConfig().getString("Messages.DamageNoAssigned").replace("<assignedfight>", Main.getInstance().getServer().getPlayer(AssignCMD.getAssignedFights().get(damager1.getUniqueId())).getName())));
+                if(AssignCMD.getAssignedFights().get(shooter.getUniqueId()) != null && Main.getInstance().getServer().getPlayer(AssignCMD.getAssignedFights().get(shooter.getUniqueId())) != null) {
+                    shooter.sendMessage(translate(Main.getInstance().getConfig().getString("Messages.DamageNoAssigned").replace("<assignedfight>", Main.getInstance().getServer().getPlayer(AssignCMD.getAssignedFights().get(shooter.getUniqueId())).getName())));
                     event.setCancelled(true);
                 }
                 event.setCancelled(true);
-                damager1.sendMessage(translate(Main.getInstance().getConfig().getString("Messages.NoDamage")));
+                shooter.sendMessage(translate(Main.getInstance().getConfig().getString("Messages.NoDamage")));
             }
     }
 
